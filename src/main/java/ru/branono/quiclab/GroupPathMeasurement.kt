@@ -3,7 +3,7 @@ package ru.branono.quiclab
 /**
  * A cancellable path measurement that must be closed after use.
  */
-internal interface GroupPathMeasurement : AutoCloseable {
+interface GroupPathMeasurement : AutoCloseable {
     fun measure(): Double
     /**
      * Cancelling does not replace close(); the instance must still be closed.

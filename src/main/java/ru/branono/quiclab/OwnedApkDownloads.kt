@@ -46,7 +46,7 @@ internal object OwnedApkDownloads {
         // clear() drops the uri, bytes and message of the previous download. commit() is
         // synchronous, so the state is stored before the service starts.
         check(p.edit().clear().putBoolean("owned", true).putLong("id", id)
-            .putString("url", offer.url).putString("name", offer.name)
+            .putString("url", offer.url).putString("name", offer.filename)
             .putInt("code", offer.code).putInt("status", 1).putLong("total", -1)
             .putString("message", "Начинаем скачивание…").commit()) { "Не удалось сохранить загрузку" }
         // Set only after the commit, because active() also needs the stored id.

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import mobile.SocketBinder
 import mobile.TrafficBudget
 
-internal class ProbeNetworkLease(
+class ProbeNetworkLease(
     val network: Network,
     val kind: String,
     val budget: TrafficBudget,

@@ -2,7 +2,7 @@ package ru.branono.quiclab
 
 import org.json.JSONObject
 
-internal data class ProbeNode(
+data class ProbeNode(
     val id: String,
     val name: String,
     val endpoint: String,

@@ -2,7 +2,7 @@ package ru.branono.quiclab
 
 import org.json.JSONObject
 
-internal class ProbePhase(
+class ProbePhase(
     val work: (Int) -> JSONObject,
     private val release: () -> Unit,
 ) : AutoCloseable {

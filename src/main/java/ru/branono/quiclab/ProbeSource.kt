@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Sorting makes the fingerprint independent of node order. A node without a gateway adds an empty
  * last field.
  */
-internal data class ProbeSource(
+data class ProbeSource(
     val id: String,
     val name: String,
     val nodes: List<ProbeNode>,

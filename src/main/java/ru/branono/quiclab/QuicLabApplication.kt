@@ -15,14 +15,14 @@ class QuicLabApplication : Application() {
             private var started = 0
             override fun onActivityStarted(activity: Activity) {
                 started++
-                MdmBackground.setVisible(true)
+                MdmBackground.visible = true
                 // The extra restore runs only when the count goes from none started to one.
                 if (started == 1) MdmRuntime.restore(this@QuicLabApplication, true)
             }
             override fun onActivityStopped(activity: Activity) {
                 // The floor at zero keeps an unmatched stop from driving the count negative.
                 started = (started - 1).coerceAtLeast(0)
-                MdmBackground.setVisible(started > 0)
+                MdmBackground.visible = started > 0
             }
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityResumed(activity: Activity) {}

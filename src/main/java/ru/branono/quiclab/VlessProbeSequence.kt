@@ -154,3 +154,12 @@ class VlessProbeSequence(private val save: (JSONObject) -> Unit) {
         save(JSONObject(value.toString()))
     }
 }
+
+fun probeRetryIds(old: JSONObject): Set<String> {
+    val phases = old.optJSONObject("phases")
+    // Accepts both a single snapshot and one split into phases.
+    val snapshots = if (phases == null) listOf(old) else phases.keys().asSequence().map { phases.getJSONObject(it) }.toList()
+    val rows = snapshots.flatMap { snapshot -> snapshot.getJSONArray("rows").let { array -> (0 until array.length()).map { array.getJSONObject(it) } } }
+    // Rows with no outcome count as failed.
+    return rows.filter { it.optString("outcome") != "success" }.map { it.getString("id") }.toSet()
+}
