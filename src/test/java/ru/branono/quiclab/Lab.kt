@@ -1,0 +1,67 @@
+package ru.branono.quiclab
+
+import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubserver.StubServer
+
+/** Test helpers: one stub server for the whole run, and ways to drive screens built in code. */
+object Lab {
+    val server: StubServer by lazy { StubServer.start() }
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    fun admin(path: String, body: JSONObject = JSONObject(), method: String = "POST"): JSONObject = send(path, body.toString().toByteArray(), method).let(::JSONObject)
+
+    fun send(path: String, bytes: ByteArray, method: String): String {
+        val http = URL(server.origin + path).openConnection() as HttpURLConnection
+        http.requestMethod = method; http.doOutput = true
+        http.outputStream.use { it.write(bytes) }
+        check(http.responseCode == 200) { "stub answered ${http.responseCode}" }
+        return http.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    }
+
+    /** A VLESS URI of the stub proxy for a user it knows. */
+    fun node(name: String, extra: String = ""): String {
+        val id = java.util.UUID.randomUUID().toString()
+        val endpoint = admin("/admin/vless-users", JSONObject().put("uuid", id)).getString("endpoint")
+        return "vless://$id@$endpoint?type=tcp&security=tls&sni=localhost$extra#$name"
+    }
+
+    /** Makes the default network a Wi-Fi network with internet. */
+    fun wifi() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, null) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Idles the main looper until the condition holds or 20 s pass. */
+    fun await(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun views(root: View): List<View> = if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+    fun texts(root: View) = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
+    fun click(root: View, label: String) = check(views(root).filterIsInstance<Button>().first { it.text.toString() == label }.performClick())
+    fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+}
