@@ -3,6 +3,7 @@ package ru.branono.quiclab
 import android.content.Context
 import java.io.ByteArrayOutputStream
 import java.util.Base64
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
@@ -37,7 +38,7 @@ object ConfigurationTransfer {
         val salt = b64(stanza[2]); val log = stanza[3].toInt()
         require(salt.size == 16 && log in 1..22) { "Неверные параметры scrypt" }
         val key = SCrypt.generate(password.toByteArray(), "$AGE/scrypt".toByteArray() + salt, 1 shl log, 8, 1, 32)
-        val fileKey = chacha(key, ByteArray(12), b64(lines[2]))
+        val fileKey = try { chacha(key, ByteArray(12), b64(lines[2])) } catch (e: AEADBadTagException) { throw IllegalArgumentException("Неверный пароль или повреждённый файл") }
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(hkdf(fileKey, ByteArray(0), "header"), "HmacSHA256")) }.doFinal(header.toByteArray(Charsets.US_ASCII))
         require(mac.contentEquals(b64(String(bytes, end + 4, macEnd - end - 4, Charsets.US_ASCII)))) { "Неверный пароль или повреждённый файл" }
         val payload = bytes.copyOfRange(macEnd + 1, bytes.size)
