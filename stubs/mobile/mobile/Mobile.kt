@@ -110,5 +110,5 @@ object Mobile {
     }
 
     @JvmStatic fun newVLESSProbe(config: String, binder: SocketBinder, budget: TrafficBudget, kind: String): VLESSProbe =
-        VLESSProbe(JSONObject(config).getJSONObject("config"), binder, budget, kind)
+        VLESSProbe(JSONObject(config), binder, budget, kind)
 }

@@ -53,12 +53,21 @@ object Lab {
     fun await(what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(50)
         }
     }
+
+    /** Stores the given VLESS URIs as separate profiles through a subscription apply. */
+    fun profiles(vararg uris: String) {
+        val plan = VlessSubscriptions.prepare(app, "Узлы", "https://nodes.example/s", VlessSubscriptions.parse(uris.joinToString("\n").toByteArray()))
+        LocalConfigurationApply.apply(app, plan)
+    }
+
+    /** Binds the device to the stub MDM server without management rights, so probes reach its echo. */
+    fun bind() = MdmStore(app).edit { it.put("binding", JSONObject().put("id", "lab").put("epoch", 1).put("endpoint", server.origin)) }
 
     fun views(root: View): List<View> = if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
     fun texts(root: View) = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
