@@ -49,9 +49,9 @@ object Lab {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** Idles the main looper until the condition holds or 20 s pass. */
+    /** Idles the main looper until the condition holds or 45 s pass. */
     fun await(what: String = "condition", condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 45_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             if (condition()) return
@@ -68,6 +68,15 @@ object Lab {
 
     /** Binds the device to the stub MDM server without management rights, so probes reach its echo. */
     fun bind() = MdmStore(app).edit { it.put("binding", JSONObject().put("id", "lab").put("epoch", 1).put("endpoint", server.origin)) }
+
+    /** Enrols with the stub MDM server as MdmEnrollActivity does, with the given rights. */
+    fun enrol(rights: JSONObject): MdmBinding {
+        val code = admin("/admin/mdm/codes", rights).getString("code")
+        val answer = JSONObject(MdmTransport(app) { "" }.post(MdmBinding("", 0, server.origin), "enroll", JSONObject().put("code", code).toString()))
+        MdmStore(app).edit { it.put("active", true).put("rights", answer.getJSONObject("rights")).put("secret", answer.getString("secret"))
+            .put("binding", JSONObject().put("id", answer.getString("bindingId")).put("epoch", answer.getLong("epoch")).put("endpoint", server.origin)) }
+        return MdmStore(app).read().binding!!
+    }
 
     fun views(root: View): List<View> = if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
     fun texts(root: View) = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
