@@ -9,7 +9,18 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.Mac
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.generators.SCrypt
+import org.bouncycastle.crypto.params.HKDFParameters
 import java.net.URL
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -82,4 +93,23 @@ object Lab {
     fun texts(root: View) = views(root).filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
     fun click(root: View, label: String) = check(views(root).filterIsInstance<Button>().first { it.text.toString() == label }.performClick())
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    /** Writes an age file with one scrypt recipient, as the age tool does. */
+    fun age(plain: ByteArray, password: String): ByteArray {
+        val random = SecureRandom(); val b64 = Base64.getEncoder().withoutPadding()
+        val salt = ByteArray(16).also(random::nextBytes); val fileKey = ByteArray(16).also(random::nextBytes)
+        val key = SCrypt.generate(password.toByteArray(), "age-encryption.org/v1/scrypt".toByteArray() + salt, 1 shl 10, 8, 1, 32)
+        val header = "age-encryption.org/v1\n-> scrypt ${b64.encodeToString(salt)} 10\n${b64.encodeToString(seal(key, ByteArray(12), fileKey))}\n---"
+        val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(hkdf(fileKey, ByteArray(0), "header"), "HmacSHA256")) }.doFinal(header.toByteArray())
+        val nonce = ByteArray(16).also(random::nextBytes)
+        return ByteArrayOutputStream().apply {
+            write("$header ${b64.encodeToString(mac)}\n".toByteArray()); write(nonce)
+            write(seal(hkdf(fileKey, nonce, "payload"), ByteArray(12).also { it[11] = 1 }, plain))
+        }.toByteArray()
+    }
+
+    private fun seal(key: ByteArray, nonce: ByteArray, data: ByteArray) =
+        Cipher.getInstance("ChaCha20-Poly1305").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "ChaCha20"), IvParameterSpec(nonce)) }.doFinal(data)
+    private fun hkdf(ikm: ByteArray, salt: ByteArray, info: String) =
+        ByteArray(32).also { HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(ikm, salt, info.toByteArray())) }.generateBytes(it, 0, 32) }
 }
