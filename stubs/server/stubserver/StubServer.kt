@@ -6,6 +6,7 @@ package stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.InputStream
@@ -45,7 +46,10 @@ class StubServer private constructor(private val context: SSLContext, host: Inet
     private val random = SecureRandom()
 
     init {
-        http.httpsConfigurator = HttpsConfigurator(context)
+        // TLS 1.2: the JDK's HTTPS server can stall on TLS 1.3 half-closes of finished requests.
+        http.httpsConfigurator = object : HttpsConfigurator(context) {
+            override fun configure(params: HttpsParameters) { params.setSSLParameters(context.defaultSSLParameters.apply { protocols = arrayOf("TLSv1.2") }) }
+        }
         http.executor = pool
         http.createContext("/") { ex -> runCatching { route(ex) }.onFailure { reply(ex, 400, JSONObject().put("error", it.message.orEmpty())) } }
         http.start()
