@@ -34,4 +34,11 @@ class ApkUpdateTest {
         assertEquals(0L, ApkDownloads.snapshot(Lab.app).id)
         assertTrue(Lab.texts(screen).contains("Загрузка отменена"))
     }
+
+    @Test fun installerGetsTheApkThroughTheFileProvider() {
+        val file = File(Lab.app.cacheDir, "updates/download-1.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
+        val intent = ApkDownloads.installerIntent(Lab.app, file)
+        assertEquals("content://ru.branono.quiclab.diagnostics/updates/download-1.apk", intent.data.toString())
+        assertEquals("apk", Lab.app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes().toString(Charsets.UTF_8) })
+    }
 }

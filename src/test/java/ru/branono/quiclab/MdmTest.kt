@@ -54,10 +54,15 @@ class MdmTest {
         Lab.admin("/admin/mdm/devices/${binding.id}/configuration", document)
         pass()
         assertEquals("С сервера", VpnProfiles.list(Lab.app).single().name)
-        val reports = Lab.admin("/admin/mdm/devices/${binding.id}", method = "GET").getJSONArray("reports")
-        val report = reports.getJSONObject(reports.length() - 1)
-        assertTrue(report.getJSONArray("probeSources").toString().contains(source.fingerprint))
-        assertEquals("queued", report.getJSONArray("events").getJSONObject(0).getString("result"))
+        fun report() = Lab.admin("/admin/mdm/devices/${binding.id}", method = "GET").getJSONArray("reports").let { it.getJSONObject(it.length() - 1) }
+        assertTrue(report().getJSONArray("probeSources").toString().contains(source.fingerprint))
+        assertEquals("queued", report().getJSONArray("events").getJSONObject(0).getString("result"))
+        val local = VlessProbeCoordinator.start(Lab.app, source.id).let { VlessProbeCoordinator.results(Lab.app).getJSONObject(source.id).getString("runId") }
+        Lab.await("local probe") { VlessProbeCoordinator.results(Lab.app).getJSONObject(source.id).getString("state") == "finished" }
+        pass()
+        val snapshot = report().getJSONArray("probeSnapshots").getJSONObject(0)
+        assertEquals(local, snapshot.getString("runId"))
+        assertEquals("success", snapshot.getJSONObject("phases").getJSONObject("wifi").getJSONArray("rows").getJSONObject(0).getString("outcome"))
         Lab.click(screen, "Покинуть MDM")
         Lab.await("left") { Lab.texts(screen).contains("MDM отключён") }
         assertNull(MdmStore(Lab.app).read().binding)
