@@ -1,5 +1,7 @@
 package ru.branono.quiclab
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -33,5 +35,19 @@ class MdmEditorTest {
         assertEquals(1L, Lab.admin("/admin/mdm/devices/${binding.id}", method = "GET").getLong("revision"))
         val stale = call("3", "save", save.put("requestId", "r2"))
         assertTrue(stale.getString("error").startsWith("Настройки или права изменились"))
+    }
+
+    @Test fun servesOnlyTheBundledPage() {
+        Lab.enrol(JSONObject().put("config", true))
+        val activity = Robolectric.buildActivity(MdmUserEditorActivity::class.java).setup().get()
+        val web = Lab.views(activity.window.decorView).filterIsInstance<WebView>().single()
+        fun get(url: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = true; override fun isRedirect() = false
+            override fun hasGesture() = false; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        })!!
+        assertEquals(MdmUserEditorAssets.URL, shadowOf(web).lastLoadedUrl)
+        assertTrue(get(MdmUserEditorAssets.URL).data.readBytes().toString(Charsets.UTF_8).contains("mdm_editor.js"))
+        assertTrue(get("https://mdm-editor.invalid/mdm_editor.js").data.readBytes().toString(Charsets.UTF_8).contains("mdmEditorResult"))
+        assertEquals(403, get("https://mdm-editor.invalid/secret.html").statusCode)
     }
 }
