@@ -44,9 +44,9 @@ class SubscriptionsTest {
         assertEquals("Лаб", source.name)
         assertEquals(2, source.nodes.size)
         Lab.send("/files/group.txt", lines.toByteArray(), "PUT")
-        open(Lab.server.origin + "/files/group.txt", "Группа")
+        val group = open(Lab.server.origin + "/files/group.txt", "Группа")
         choose(listOf(0, 1, 2), AlertDialog.BUTTON_NEUTRAL)
-        Lab.await("group apply") { VpnProfiles.list(activity).size == 3 }
+        Lab.await("group apply") { Lab.texts(group.window.decorView).contains("Подписка обновлена") }
         assertEquals("VLESS · Группа · группа", VpnProfiles.list(activity).last().name)
         assertEquals(3, VpnIdentity.load(activity, VpnProfiles.list(activity).last().id).getJSONArray("vless_uris").length())
     }
