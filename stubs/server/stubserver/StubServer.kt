@@ -6,7 +6,6 @@ package stubserver
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.InputStream
@@ -46,10 +45,7 @@ class StubServer private constructor(private val context: SSLContext, host: Inet
     private val random = SecureRandom()
 
     init {
-        // TLS 1.2: the JDK's HTTPS server can stall on TLS 1.3 half-closes of finished requests.
-        http.httpsConfigurator = object : HttpsConfigurator(context) {
-            override fun configure(params: HttpsParameters) { params.setSSLParameters(context.defaultSSLParameters.apply { protocols = arrayOf("TLSv1.2") }) }
-        }
+        http.httpsConfigurator = HttpsConfigurator(context)
         http.executor = pool
         http.createContext("/") { ex -> runCatching { route(ex) }.onFailure { reply(ex, 400, JSONObject().put("error", it.message.orEmpty())) } }
         http.start()
@@ -64,7 +60,7 @@ class StubServer private constructor(private val context: SSLContext, host: Inet
         when {
             path.startsWith("/files/") && method == "PUT" -> { files[path.removePrefix("/files/")] = ex.requestBody.readBytes(); reply(ex, 200, JSONObject()) }
             path.startsWith("/files/") -> files[path.removePrefix("/files/")]?.let { reply(ex, 200, it, "application/octet-stream") } ?: reply(ex, 404, JSONObject())
-            path.startsWith("/redirect/") -> { ex.responseHeaders.add("Location", "/files/" + path.removePrefix("/redirect/")); ex.sendResponseHeaders(302, -1); ex.close() }
+            path.startsWith("/redirect/") -> { ex.responseHeaders.add("Location", "/files/" + path.removePrefix("/redirect/")); ex.responseHeaders.add("Connection", "close"); ex.sendResponseHeaders(302, -1); ex.close() }
             path == "/api/v1/probe/echo" -> reply(ex, 200, JSONObject().put("method", method).put("at", Instant.now().toString()).put("from", ex.remoteAddress.address.hostAddress))
             path == "/admin/vless-users" -> { proxyUsers += UUID.fromString(body(ex).getString("uuid")).toString(); reply(ex, 200, JSONObject().put("endpoint", proxyEndpoint)) }
             path == "/admin/devices" -> { val d = body(ex); exits[d.getString("id")] = d.put("revision", revision(d)); reply(ex, 200, d) }
@@ -193,7 +189,8 @@ class StubServer private constructor(private val context: SSLContext, host: Inet
     private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
     private fun reply(ex: HttpExchange, code: Int, value: JSONObject) = reply(ex, code, value.toString().toByteArray(), "application/json")
     private fun reply(ex: HttpExchange, code: Int, bytes: ByteArray, type: String) {
-        ex.responseHeaders.add("Content-Type", type); ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        // One request a connection: the JDK server can miss a request that arrives on an idle TLS connection.
+        ex.responseHeaders.add("Content-Type", type); ex.responseHeaders.add("Connection", "close"); ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) } else ex.close()
     }
 
