@@ -14,10 +14,12 @@ import org.json.JSONObject
 object LocalConfigurationApply {
     private fun journal(c: Context) = AtomicFile(File(c.filesDir, "configuration-apply.json"))
 
-    fun apply(c: Context, plan: TransferPreview, check: () -> Unit = {}) = apply(c, plan, MdmVpnPort {
-        // Without a running tunnel there is nothing to reconnect.
+    /** The VPN side effect of a local apply; without a running tunnel there is nothing to reconnect. */
+    internal fun reconnect(c: Context) = MdmVpnPort {
         if (LabVpnService.active) c.startService(Intent(c, LabVpnService::class.java).setAction("research-reconfigure"))
-    }, check)
+    }
+
+    fun apply(c: Context, plan: TransferPreview, check: () -> Unit = {}) = apply(c, plan, reconnect(c), check)
 
     fun apply(c: Context, plan: TransferPreview, vpn: MdmVpnPort, check: () -> Unit = {}) {
         synchronized(MdmConfiguration.lock) {

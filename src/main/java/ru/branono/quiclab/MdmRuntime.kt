@@ -3,8 +3,8 @@ package ru.branono.quiclab
 import android.app.ActivityManager
 import android.content.Context
 import java.time.Instant
-import org.json.JSONArray
 import mobile.Mobile
+import org.json.JSONArray
 import org.json.JSONObject
 
 object MdmRuntime {
@@ -63,12 +63,14 @@ object MdmRuntime {
             val desired = MdmGroupCompatibility.incoming(MdmConfigRevision(revision.getJSONObject("document"), revision.optString("mode", "current")),
                 before, store.document().optBoolean(MdmGroupCompatibility.SERVER_FLAG))
             Mobile.validateMDMConfiguration(desired.document.toString())
-            LocalConfigurationApply.apply(c, TransferPreview(desired.document.toString(), before.toString(), MdmConfiguration.token(c), listOf("MDM"), emptyList(), "MDM"))
+            // The VPN reconnects only once the carried profile selection is written too.
+            LocalConfigurationApply.apply(c, TransferPreview(desired.document.toString(), before.toString(), MdmConfiguration.token(c), listOf("MDM"), emptyList(), "MDM"), MdmVpnPort {})
             val next = configuration.runtime()!!
             MdmProfileSelection.carry(desired.document, previous, next)
             configuration.write(next)
             store.edit { it.put("configRevision", revision.getLong("revision")) }
             MdmVpnControl.event(c, "config_applied", revision.getLong("revision").toString())
+            LocalConfigurationApply.reconnect(c).reconnect()
         }
 
         override fun pause() {

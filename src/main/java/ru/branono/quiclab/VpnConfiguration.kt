@@ -13,17 +13,15 @@ object VpnConfiguration {
      */
     fun attachRuntime(c: Context, id: String, identity: JSONObject): JSONObject {
         val settings = effectivePreferences(c, id)
-        var runtime = JSONObject(identity.toString())
-        settingsJSON(settings).let { values -> values.keys().forEach { runtime.put(it, values.get(it)) } }
+        var runtime = withSettings(JSONObject(identity.toString()), settings)
         val exit = settings.getString("relay_exit_profile_id", "").orEmpty()
-        if (exit.isNotBlank()) {
-            val target = VpnIdentity.load(c, exit)
-            settingsJSON(effectivePreferences(c, exit)).let { values -> values.keys().forEach { target.put(it, values.get(it)) } }
-            runtime = VlessRelayRuntime.project(id, exit, runtime, target)
-        }
+        if (exit.isNotBlank()) runtime = VlessRelayRuntime.project(id, exit, runtime, withSettings(VpnIdentity.load(c, exit), effectivePreferences(c, exit)))
         AdaptiveGroups.attach(c, id, runtime)
         return runtime
     }
+
+    private fun withSettings(identity: JSONObject, settings: SharedPreferences) =
+        identity.apply { settingsJSON(settings).let { values -> values.keys().forEach { put(it, values.get(it)) } } }
 
     /** Settings as JSON; a string set becomes a sorted array. */
     internal fun settingsJSON(p: SharedPreferences): JSONObject = JSONObject().also { out ->
