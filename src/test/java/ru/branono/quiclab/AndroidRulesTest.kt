@@ -22,9 +22,12 @@ class AndroidRulesTest {
         assertEquals(listOf("192.0.2.1", "192.0.2.2"), VlessSubscriptions.parse(lines.toByteArray()).entries.map { it.name })
         assertEquals(1, VlessSubscriptions.parse(lines.toByteArray()).skipped)
         assertEquals(2, VlessSubscriptions.parse(Base64.encode(lines.toByteArray(), Base64.NO_WRAP)).entries.size)
-        val outbound = JSONObject().put("protocol", "vless").put("settings", JSONObject().put("vnext", JSONArray()))
-        val xray = JSONObject().put("remarks", "X").put("outbounds", JSONArray().put(JSONObject().put("protocol", "freedom")).put(outbound))
-        assertThrows(Exception::class.java) { VlessSubscriptions.parse(xray.toString().toByteArray()) }
+        fun outbound(host: String) = JSONObject().put("protocol", "vless").put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject().put("address", host).put("port", 443)
+            .put("users", JSONArray().put(JSONObject().put("id", "0b6c1f7e-3d5a-4c1e-9f0a-2b3c4d5e6f70"))))))
+            .put("streamSettings", JSONObject().put("network", "tcp").put("security", "tls").put("tlsSettings", JSONObject().put("serverName", "a.example")))
+        val xray = JSONObject().put("remarks", "X").put("outbounds", JSONArray().put(outbound("192.0.2.1")).put(JSONObject().put("protocol", "freedom")).put(outbound("192.0.2.2")))
+        assertEquals(listOf("X" to "192.0.2.1:443", "X" to "192.0.2.2:443"), VlessSubscriptions.parse(xray.toString().toByteArray()).entries.map { it.name to it.endpoint })
+        assertThrows(Exception::class.java) { VlessSubscriptions.parse(JSONObject().put("outbounds", JSONArray().put(JSONObject().put("protocol", "freedom"))).toString().toByteArray()) }
         assertThrows(IllegalArgumentException::class.java) { VlessSubscriptions.parse("""{"a":1,"a":2}""".toByteArray()) }
         assertThrows(IllegalArgumentException::class.java) { VlessSubscriptions.parse((uri("192.0.2.1") + "\n" + uri("192.0.2.1", name = "again")).toByteArray()) }
         assertThrows(IllegalArgumentException::class.java) { VlessSubscriptions.parse(uri("192.0.2.1", "&type=ws").replace("security=tls", "security=none").toByteArray()) }
