@@ -48,11 +48,11 @@ class VLESSProbe internal constructor(
         }
         val rtts = mutableListOf<Long>()
         var failure: Failure? = null
+        // After close() (the caller's deadline) it stops trying; a closed socket counts as a timeout.
         repeat(3) {
-            if (closed) throw InterruptedException("closed")
-            try { rtts += echo(target, row) } catch (e: Failure) { failure = e } catch (e: IOException) {
-                if (closed) throw InterruptedException("closed")
-                failure = Failure("httpsOutcome", if (e is SocketTimeoutException) "timeout" else "transport")
+            if (closed) return@repeat
+            try { rtts += echo(target, row) } catch (e: Failure) { failure = if (closed) Failure(e.stage, "timeout") else e } catch (e: IOException) {
+                failure = Failure("httpsOutcome", if (closed || e is SocketTimeoutException) "timeout" else "transport")
             }
         }
         failure?.let { f -> if (rtts.isEmpty()) { row.put(f.stage, f.outcome); if (f.phase.isNotEmpty()) row.put("httpsStage", f.phase) } }

@@ -72,7 +72,7 @@ class StubServer private constructor(private val context: SSLContext, host: Inet
         }
     }
 
-    /** The device's server exits: token-checked, and a selection must name the current revision. */
+    /** The device's server exits: token-checked; a selection must name the current revision and an enabled choice. */
     private fun serverExit(ex: HttpExchange, id: String) {
         val device = exits[id] ?: return reply(ex, 404, JSONObject())
         if (ex.requestHeaders.getFirst("Authorization") != "Bearer ${device.getString("token")}") return reply(ex, 403, JSONObject())
@@ -81,7 +81,7 @@ class StubServer private constructor(private val context: SSLContext, host: Inet
                 val request = body(ex); val choice = request.getString("server_exit_id")
                 val choices = device.getJSONArray("choices")
                 if (request.getString("revision") != device.getString("revision")) return reply(ex, 409, JSONObject())
-                if (choice.isNotEmpty() && (0 until choices.length()).none { choices.getJSONObject(it).getString("id") == choice }) return reply(ex, 400, JSONObject())
+                if (choice.isNotEmpty() && (0 until choices.length()).none { choices.getJSONObject(it).let { c -> c.getString("id") == choice && !c.optBoolean("disabled") } }) return reply(ex, 400, JSONObject())
                 device.put("selected", choice).put("revision", revision(device))
             }
             val selected = device.optString("selected")
