@@ -14,11 +14,11 @@ object Mobile {
     @JvmStatic fun importVLESSConfig(uri: String): String {
         if (uri.trim().startsWith("{")) return outbound(JSONObject(uri))
         val u = URI(uri.trim())
-        require(u.scheme == "vless" && u.rawUserInfo != null && uuid.matches(u.rawUserInfo) && !u.host.isNullOrBlank() && u.port in 1..65535) { "not a VLESS URI" }
+        require(u.scheme == "vless" && u.rawUserInfo != null) { "not a VLESS URI" }
         val query = (u.rawQuery ?: "").split('&').filter(String::isNotEmpty).associate {
             val (k, v) = (it.split('=', limit = 2) + "").take(2); URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
         }
-        return config(u.rawUserInfo, "${u.host}:${u.port}", query)
+        return config(u.rawUserInfo, u.host.orEmpty(), u.port, query)
     }
 
     /** The fields of an Xray VLESS outbound under the URI's query names. */
@@ -31,21 +31,19 @@ object Mobile {
         val tls = stream.optJSONObject(if (security == "reality") "realitySettings" else "tlsSettings") ?: JSONObject()
         val ws = stream.optJSONObject("wsSettings") ?: JSONObject()
         val host = server.getString("address").let { if (':' in it) "[$it]" else it }
-        val port = server.getInt("port")
-        require(host.isNotBlank() && port in 1..65535) { "not a VLESS outbound" }
-        return config(user.getString("id"), "$host:$port", mapOf("type" to stream.optString("network"), "security" to security,
+        return config(user.getString("id"), host, server.getInt("port"), mapOf("type" to stream.optString("network"), "security" to security,
             "encryption" to user.optString("encryption"), "flow" to user.optString("flow"), "sni" to tls.optString("serverName"),
             "fp" to tls.optString("fingerprint"), "pbk" to tls.optString("publicKey"), "sid" to tls.optString("shortId"),
             "spx" to tls.optString("spiderX"), "path" to ws.optString("path"), "host" to (ws.optJSONObject("headers")?.optString("Host") ?: "")))
     }
 
-    private fun config(id: String, endpoint: String, query: Map<String, String>): String {
-        require(uuid.matches(id)) { "not a VLESS user id" }
+    private fun config(id: String, host: String, port: Int, query: Map<String, String>): String {
+        require(uuid.matches(id) && host.isNotBlank() && port in 1..65535) { "not a VLESS server" }
         val transport = query["type"].orEmpty().ifEmpty { "tcp" }
         val security = query["security"].orEmpty().ifEmpty { "none" }
         require(transport in setOf("tcp", "ws") && security in setOf("none", "tls", "reality")) { "unsupported VLESS transport" }
         require(query["encryption"].orEmpty().ifEmpty { "none" } == "none") { "unsupported VLESS encryption" }
-        val config = JSONObject().put("UUID", id.lowercase()).put("Endpoint", endpoint)
+        val config = JSONObject().put("UUID", id.lowercase()).put("Endpoint", "$host:$port")
             .put("Security", security).put("ServerName", query["sni"].orEmpty()).put("Fingerprint", query["fp"].orEmpty())
             .put("Flow", query["flow"].orEmpty()).put("Transport", transport).put("WebSocketPath", query["path"].orEmpty())
             .put("WebSocketHost", query["host"].orEmpty()).put("RealityPublicKey", query["pbk"].orEmpty())
