@@ -172,8 +172,9 @@ internal object AdaptiveGroups {
                 require(preferences.getStringSet(MEMBERS, emptySet()).isNullOrEmpty()) { "Вложенные группы не поддерживаются" }
             }
             val servers = if (memberId == id) {
-                // A copy, so config is not changed until the final put.
-                JSONObject(config.toString())
+                // A copy, so config is not changed until the final put. Candidates of an earlier
+                // attach are dropped, so they are built again from the current members.
+                JSONObject(config.toString()).apply { remove(CANDIDATES) }
             } else {
                 VpnIdentity.load(context, memberId)
             }

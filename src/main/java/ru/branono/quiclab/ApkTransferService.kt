@@ -6,10 +6,12 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import java.util.concurrent.atomic.AtomicInteger
 
 class ApkTransferService : Service() {
     private var worker: Thread? = null
     private var workerId = 0L
+    private var workerStart = AtomicInteger()
 
     override fun onBind(intent: Intent?) = null
 
@@ -22,9 +24,11 @@ class ApkTransferService : Service() {
             stopSelf(startId)
             return START_NOT_STICKY
         }
-        // A repeated start for the same id while its worker runs is ignored.
-        if (workerId == id && worker?.isAlive == true) return START_NOT_STICKY
+        // A repeated start for the same id while its worker runs starts nothing; the worker stops
+        // with its start id instead.
+        if (workerId == id && worker?.isAlive == true) { workerStart.set(startId); return START_NOT_STICKY }
         workerId = id
+        val start = AtomicInteger(startId).also { workerStart = it }
         worker = Thread({
             try {
                 OwnedApkDownloads.transfer(applicationContext, id) { downloaded, total ->
@@ -32,8 +36,8 @@ class ApkTransferService : Service() {
                         getSystemService(NotificationManager::class.java).notify(7402, notification(downloaded, total))
                 }
             } finally {
-                // Stops only if no newer start arrived since this one.
-                stopSelfResult(startId)
+                // Stops only if no newer start arrived since the last one for this download.
+                stopSelfResult(start.get())
             }
         }, "apk-download").also { it.start() }
         return START_NOT_STICKY

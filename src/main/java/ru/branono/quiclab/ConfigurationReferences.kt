@@ -26,7 +26,7 @@ internal object ConfigurationReferences {
             routing.getJSONArray("enabledProfileIds").let { ids -> for (i in 0 until ids.length()) putIfAbsent(ids.getString(i), ids.getString(i)) }
         }
         payload.optJSONObject("network")?.also { network ->
-            network.getJSONObject("dns")?.getString("profileId")?.let { putIfAbsent(it, it) }
+            network.optJSONObject("dns")?.optString("profileId")?.takeIf(String::isNotEmpty)?.let { putIfAbsent(it, it) }
         }
     }
 

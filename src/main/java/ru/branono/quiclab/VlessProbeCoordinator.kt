@@ -458,9 +458,14 @@ internal object VlessProbeCoordinator {
                 JSONObject(selected.budget.snapshot()).optBoolean("blocked"),
             ).put("measuredAt", Instant.now().toString())
         } catch (_: UnknownHostException) {
+            // DNS failed, so the later stages were never attempted.
             JSONObject()
                 .put("outcome", "dns")
                 .put("dnsOutcome", "dns")
+                .put("tcpOutcome", "not_attempted")
+                .put("httpsOutcome", "not_attempted")
+                .put("exitIpOutcome", "not_attempted")
+                .put("measuredAt", Instant.now().toString())
         } catch (_: SocketTimeoutException) {
             JSONObject().put("outcome", "timeout")
         } catch (_: InterruptedException) {

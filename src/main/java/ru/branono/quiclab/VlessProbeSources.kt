@@ -24,9 +24,10 @@ object VlessProbeSources {
                 val uris = identity.optJSONArray("vless_uris")
                 val configs = if (uris != null) (0 until uris.length()).map { Mobile.importVLESSConfig(uris.getString(it)) } else listOf(identity.getString("vless_config"))
                 val paths = VlessRelayStatus.snapshot()?.takeIf { it.optString("exitId") == profile.id }?.optJSONArray("paths") ?: JSONArray()
-                val nodes = configs.distinct().mapIndexed { index, saved ->
+                // The URI of a node keeps its place in the list before duplicates are dropped.
+                val nodes = configs.withIndex().distinctBy { it.value }.mapIndexed { index, (uriIndex, saved) ->
                     val vless = JSONObject(saved).getJSONObject("config")
-                    val displayName = uris?.let { runCatching { VlessImport.metadata(it.getString(index)).optString("name") }.getOrDefault("") } ?: profile.name
+                    val displayName = uris?.let { runCatching { VlessImport.metadata(it.getString(uriIndex)).optString("name") }.getOrDefault("") } ?: profile.name
                     // Path entries number nodes from 1, hence index + 1.
                     val path = (0 until paths.length()).map { paths.getJSONObject(it) }.firstOrNull { it.optInt("index") == index + 1 }
                     // A node with no matching path gets an empty role.

@@ -45,8 +45,9 @@ object VlessSubscriptions {
         var text = bytes.toString(Charsets.UTF_8).trim().removePrefix("\uFEFF")
         if ("://" !in text && !text.startsWith("[") && !text.startsWith("{")) {
             require(text.matches(Regex("[A-Za-z0-9+/=_\\s-]+"))) { "Нужен список VLESS, JSON или Base64" }
-            // The URL-safe alphabet is tried when the standard decode throws.
-            text = try { Base64.decode(text, Base64.DEFAULT).toString(Charsets.UTF_8) } catch (e: IllegalArgumentException) { Base64.decode(text, Base64.URL_SAFE).toString(Charsets.UTF_8) }
+            // The URL-safe alphabet is tried when the text holds its characters, which the standard
+            // decode would skip, or when the standard decode throws.
+            text = try { require('-' !in text && '_' !in text); Base64.decode(text, Base64.DEFAULT).toString(Charsets.UTF_8) } catch (e: IllegalArgumentException) { Base64.decode(text, Base64.URL_SAFE).toString(Charsets.UTF_8) }
         }
         // Decoded Base64 may itself be JSON.
         val json = text.trimStart().startsWith("[") || text.trimStart().startsWith("{")

@@ -22,6 +22,8 @@ class AndroidRulesTest {
         assertEquals(listOf("192.0.2.1", "192.0.2.2"), VlessSubscriptions.parse(lines.toByteArray()).entries.map { it.name })
         assertEquals(1, VlessSubscriptions.parse(lines.toByteArray()).skipped)
         assertEquals(2, VlessSubscriptions.parse(Base64.encode(lines.toByteArray(), Base64.NO_WRAP)).entries.size)
+        val urlSafe = Base64.encode((uri("192.0.2.1", name = "Лаборатория") + "\n" + uri("192.0.2.2")).toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        assertEquals(listOf("Лаборатория", "192.0.2.2"), VlessSubscriptions.parse(urlSafe).entries.map { it.name })
         fun outbound(host: String) = JSONObject().put("protocol", "vless").put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject().put("address", host).put("port", 443)
             .put("users", JSONArray().put(JSONObject().put("id", "0b6c1f7e-3d5a-4c1e-9f0a-2b3c4d5e6f70"))))))
             .put("streamSettings", JSONObject().put("network", "tcp").put("security", "tls").put("tlsSettings", JSONObject().put("serverName", "a.example")))
@@ -108,6 +110,13 @@ class AndroidRulesTest {
         assertThrows(IllegalArgumentException::class.java) { AdaptiveGroups.candidates("q", JSONObject().put("transport", "quic").put("endpoint", "e:1")) }
         val two = AdaptiveGroups.candidates("v", JSONObject().put("vless_uris", JSONArray().put(uri("192.0.2.1")).put(uri("192.0.2.1")).put(uri("192.0.2.2"))))
         assertEquals(2, two.size)
+        Lab.profiles(uri("192.0.2.1"), uri("192.0.2.2"), uri("192.0.2.3"))
+        val (group, b, c) = VpnProfiles.list(Lab.app).map { it.id }
+        fun members(vararg ids: String) = VpnProfiles.preferences(Lab.app, group).edit().putStringSet(AdaptiveGroups.MEMBERS, ids.toSet()).commit()
+        val config = VpnIdentity.load(Lab.app, group)
+        members(b, c); AdaptiveGroups.attach(Lab.app, group, config)
+        members(b); AdaptiveGroups.attach(Lab.app, group, config)
+        assertEquals(2, config.getJSONArray(AdaptiveGroups.CANDIDATES).length())
         Lab.app.getSharedPreferences("apk_download", 0).edit().putBoolean("owned", true).putLong("id", 5).putInt("status", 2).commit()
         assertEquals(16, OwnedApkDownloads.snapshot(Lab.app).status)
         assertEquals(listOf("10.0.0.0" to 8, "2001:db8:0:0:0:0:0:0" to 32), VpnRoutes.parse("10.0.0.0/8, 2001:db8::/32"))

@@ -20,8 +20,11 @@ class ApkUpdateTest {
         Lab.send("/files/app.apk", File("target/resources.ap_").readBytes(), "PUT")
         val screen = open(82).window.decorView
         val started = shadowOf(Lab.app).nextStartedService
-        Robolectric.buildService(ApkTransferService::class.java, started).create().startCommand(0, 1)
+        // A repeated start while the worker runs: the worker stops the service with the newest start id.
+        val service = Robolectric.buildService(ApkTransferService::class.java, started).create().startCommand(0, 1).startCommand(0, 2).get()
         Lab.await("validation") { ApkDownloads.snapshot(Lab.app).status == 16 }
+        Lab.await("stop") { shadowOf(service).isStoppedBySelf }
+        assertEquals(2, shadowOf(service).stopSelfResultId)
         Lab.await("message") { Lab.texts(screen).contains(ApkDownloads.snapshot(Lab.app).message) }
         println(Lab.texts(screen))
         assertTrue(Lab.texts(screen).contains("Повторить скачивание"))

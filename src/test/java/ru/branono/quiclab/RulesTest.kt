@@ -141,6 +141,9 @@ class RulesTest {
         assertFalse(ConfigurationReferences.incomplete(document, emptySet()))
         assertTrue(ConfigurationReferences.incomplete(document, setOf("a")))
         assertTrue(ConfigurationReferences.incomplete(document.put("dns", JSONObject().put("mode", "tunnel").put("profileId", "z")), emptySet()))
+        listOf(JSONObject(), JSONObject().put("dns", JSONObject())).forEach { network ->
+            assertEquals(mapOf("g" to "g"), ConfigurationReferences.names(JSONObject().put("profiles", JSONArray().put(profile("g"))).put("network", network)))
+        }
         assertEquals(setOf("g"), ConfigurationReferences.missingCredentials(JSONObject().put("profiles", JSONArray().put(profile("g"))), JSONObject().put("identities", JSONObject())))
     }
 
