@@ -1,5 +1,6 @@
 package ru.branono.quiclab
 
+import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -10,8 +11,8 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import java.io.File
 
-// Keeps the state of the app's own APK download in shared preferences.
-// Status codes: 1 scheduled, 2 running, 8 complete, 16 failed.
+// Keeps the state of the app's own APK download in shared preferences, with DownloadManager's
+// status codes.
 internal object OwnedApkDownloads {
     // Id of the download owned by this process; 0 when none.
     @Volatile private var activeId = 0L
@@ -47,7 +48,7 @@ internal object OwnedApkDownloads {
         // synchronous, so the state is stored before the service starts.
         check(p.edit().clear().putBoolean("owned", true).putLong("id", id)
             .putString("url", offer.url).putString("name", offer.filename)
-            .putInt("code", offer.code).putInt("status", 1).putLong("total", -1)
+            .putInt("code", offer.code).putInt("status", DownloadManager.STATUS_PENDING).putLong("total", -1)
             .putString("message", "Начинаем скачивание…").commit()) { "Не удалось сохранить загрузку" }
         // Set only after the commit, because active() also needs the stored id.
         activeId = id
@@ -55,7 +56,7 @@ internal object OwnedApkDownloads {
             c.startForegroundService(Intent(c, ApkTransferService::class.java).putExtra("id", id))
         } catch (error: Exception) {
             // Runs before activeId is reset, because update() writes only while the id is active.
-            update(c, id, 16, 0, -1, "Не удалось запустить загрузку: ${error.message}")
+            update(c, id, DownloadManager.STATUS_FAILED, 0, -1, "Не удалось запустить загрузку: ${error.message}")
             activeId = 0
             throw error
         }
@@ -66,9 +67,9 @@ internal object OwnedApkDownloads {
         val p = prefs(c)
         val id = p.getLong("id", 0L)
         val rawStatus = p.getInt("status", 0)
-        // The interrupted status is written back, so later reads report 16 as well.
-        val status = if (id > 0 && rawStatus in setOf(1, 2) &&
-            activeId != id) 16.also { value ->
+        // The interrupted status is written back, so later reads report it as failed as well.
+        val status = if (id > 0 && rawStatus in setOf(DownloadManager.STATUS_PENDING, DownloadManager.STATUS_RUNNING) &&
+            activeId != id) DownloadManager.STATUS_FAILED.also { value ->
                 p.edit().putInt("status", value)
                     .putString("message", "Загрузка прервана. Нажмите «Повторить скачивание»")
                     .commit()
@@ -116,7 +117,7 @@ internal object OwnedApkDownloads {
                 if (now - lastUpdate >= 500 || bytes == total || bytes == 0L) {
                     // A false result means the download was cancelled or replaced; throwing aborts
                     // the transfer.
-                    if (!update(c, id, 2, bytes, total, "Скачиваем обновление…"))
+                    if (!update(c, id, DownloadManager.STATUS_RUNNING, bytes, total, "Скачиваем обновление…"))
                         error("Загрузка отменена")
                     onProgress(bytes, total)
                     lastUpdate = now
@@ -124,7 +125,7 @@ internal object OwnedApkDownloads {
             }
             if (!active(c, id)) error("Загрузка отменена")
             val size = staging.length()
-            check(update(c, id, 2, size, size, "Проверяем APK…")) { "Check failed." }
+            check(update(c, id, DownloadManager.STATUS_RUNNING, size, size, "Проверяем APK…")) { "Check failed." }
             ApkDownloads.validateFile(c, staging, p.getInt("code", 0))
             if (!active(c, id)) error("Загрузка отменена")
 
@@ -145,19 +146,18 @@ internal object OwnedApkDownloads {
             staging.inputStream().use { input ->
                 c.contentResolver.openOutputStream(pendingUri).use { output ->
                     requireNotNull(output)
-                    // APK size limit: 256 MiB
-                    ApkTransfer.copyBody(input, output, staging.length(), 268435456L, { active(c, id) }, { })
+                    ApkTransfer.copyBody(input, output, staging.length(), ApkTransfer.MAX_BYTES, { active(c, id) }, { })
                 }
             }
             if (!active(c, id)) error("Загрузка отменена")
             check(c.contentResolver.update(
                 pendingUri, ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }, null, null
             ) == 1) { "Check failed." }
-            // Only a stored status 8 keeps the published file; otherwise finally deletes it.
-            exported = update(c, id, 8, staging.length(), staging.length(), "APK скачан в «Загрузки»")
+            // Only a stored successful status keeps the published file; otherwise finally deletes it.
+            exported = update(c, id, DownloadManager.STATUS_SUCCESSFUL, staging.length(), staging.length(), "APK скачан в «Загрузки»")
         } catch (error: Exception) {
             // Read before finally deletes the staging file.
-            update(c, id, 16, staging.length(), -1, error.message ?: "Не удалось скачать APK. Повторите попытку")
+            update(c, id, DownloadManager.STATUS_FAILED, staging.length(), -1, error.message ?: "Не удалось скачать APK. Повторите попытку")
         } finally {
             staging.delete()
             val pending = published
