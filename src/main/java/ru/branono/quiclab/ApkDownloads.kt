@@ -18,14 +18,13 @@ import org.json.JSONObject
 
 object ApkDownloads {
     const val NOTIFICATION = 7401
-    private const val MAX = 256L * 1024 * 1024
 
     data class State(val id: Long = 0, val status: Int = 0, val bytes: Long = 0, val total: Long = -1, val message: String = "", val name: String = "", val code: Int = 0) { val active get() = status in listOf(DownloadManager.STATUS_PENDING, DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_RUNNING) }
     private fun prefs(c: Context) = c.getSharedPreferences("apk_download", Context.MODE_PRIVATE)
     private fun manager(c: Context) = c.getSystemService(DownloadManager::class.java)
     fun hasDownload(c: Context) = prefs(c).getLong("id", 0) > 0
     @Synchronized fun start(c: Context, offer: ApplicationUpdates.Offer) {
-        require(offer.code >= 82) { "Предложенная версия старее установленной" }
+        require(offer.code >= BuildConfig.VERSION_CODE) { "Предложенная версия старее установленной" }
         ServiceTransfer.validateMetadata(JSONObject().put("apk_url", offer.url))
         val current = snapshot(c)
         // Same download: known id with the same url and version code
@@ -77,7 +76,7 @@ object ApkDownloads {
         .let { require(version >= installedVersion && version == offeredVersion) { "Версия скачанного APK не соответствует обновлению. Повторите проверку версий" } }
     fun validateFile(c: Context, file: File, code: Int) {
         // Empty files and files over 256 MiB are rejected.
-        require(file.length() in 1..MAX) { "Некорректный размер APK" }
+        require(file.length() in 1..ApkTransfer.MAX_BYTES) { "Некорректный размер APK" }
         val pm = c.packageManager; val flags = PackageManager.GET_SIGNING_CERTIFICATES
         val apk = requireNotNull(pm.getPackageArchiveInfo(file.absolutePath, flags)) { "Скачанный файл не является APK" }
         val installed = pm.getPackageInfo(c.packageName, flags)
@@ -102,7 +101,7 @@ object ApkDownloads {
             requireNotNull(uri) { "APK больше не доступен" }
             // The byte count is enforced while streaming, not from a declared size: a stream over
             // 268,435,456 bytes aborts before the excess is written.
-            requireNotNull(c.contentResolver.openInputStream(uri)).use { input -> FileOutputStream(target).use { output -> var copied = 0L; val buffer = ByteArray(64 * 1024); while (true) { val n = input.read(buffer); if (n < 0) break; copied += n; require(copied <= MAX) { "APK превышает допустимый размер" }; output.write(buffer, 0, n) } } }
+            requireNotNull(c.contentResolver.openInputStream(uri)).use { input -> FileOutputStream(target).use { output -> var copied = 0L; val buffer = ByteArray(64 * 1024); while (true) { val n = input.read(buffer); if (n < 0) break; copied += n; require(copied <= ApkTransfer.MAX_BYTES) { "APK превышает допустимый размер" }; output.write(buffer, 0, n) } } }
             validateFile(c, target, state.code)
             // The stored id is read again after the copy, so a download replaced or cancelled
             // while copying is rejected instead of installing a stale file.

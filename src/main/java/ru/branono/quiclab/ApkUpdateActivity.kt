@@ -38,7 +38,7 @@ class ApkUpdateActivity : Activity() {
         val content = ui.column()
         val body = ui.card(content)
         body.addView(ui.text("Обновление приложения", 23f, true))
-        body.addView(ui.text("Установлено: 0.9.5-pre.17"))
+        body.addView(ui.text("Установлено: ${BuildConfig.VERSION_NAME}"))
         status = ui.text("")
         status.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         body.addView(status)
