@@ -24,7 +24,7 @@ class MdmQuietJob : JobService() {
         this.run = run
         active = run
         // The timeout is not a system stop, so jobFinished is still reported.
-        handler.postDelayed(run.timeout, 90_000L)
+        handler.postDelayed(run.timeout, MAX_PASS_MS)
         Thread(run::execute, "mdm-quiet").also {
             it.start()
             run.worker = it

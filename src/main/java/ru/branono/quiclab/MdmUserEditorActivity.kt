@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -144,11 +145,11 @@ class MdmUserEditorActivity : Activity() {
                 }
             }
         }, "MdmNative")
-        body.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        body.addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         ui.install(body)
         // The reserved .invalid domain never resolves, so the page loads only through the
         // interceptor above.
-        web.loadUrl("https://mdm-editor.invalid/index.html")
+        web.loadUrl(MdmUserEditorAssets.URL)
     }
 
     private fun respond(id: String, response: JSONObject) {
@@ -163,7 +164,7 @@ class MdmUserEditorActivity : Activity() {
     override fun onActivityResult(request: Int, result: Int, data: Intent?) {
         super.onActivityResult(request, result, data)
         // Results for this request code go to the active import flow, if there is one.
-        if (request == 19785) importFlow?.result(result, data)
+        if (request == MdmUserImportFlow.REQUEST) importFlow?.result(result, data)
     }
 
     private fun leave() {
