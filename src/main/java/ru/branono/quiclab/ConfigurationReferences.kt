@@ -9,7 +9,7 @@ internal object ConfigurationReferences {
      * profile. Duplicates are collapsed.
      */
     fun dependencies(settings: JSONObject): Set<String> = buildSet {
-        val members = settings.optJSONArray("automatic_group_members")
+        val members = settings.optJSONArray(AdaptiveGroups.MEMBERS)
         if (members != null) for (i in 0 until members.length()) add(members.getString(i))
         settings.optString("relay_exit_profile_id").takeIf(String::isNotBlank)?.let(::add)
     }
@@ -70,14 +70,14 @@ internal object ConfigurationReferences {
     fun validateGroups(document: JSONObject, runtime: JSONObject) {
         val profiles = document.getJSONArray("profiles")
         // Identities are read only when some group has members.
-        if ((0 until profiles.length()).none { profiles.getJSONObject(it).getJSONObject("settings").optJSONArray("automatic_group_members")?.length() ?: 0 > 0 }) return
+        if ((0 until profiles.length()).none { profiles.getJSONObject(it).getJSONObject("settings").optJSONArray(AdaptiveGroups.MEMBERS)?.length() ?: 0 > 0 }) return
         val identities = runtime.getJSONObject("identities")
         val snapshot = buildMap { identities.keys().forEach { put(it, identities.getJSONObject(it)) } }
         val subscriptions = VlessSubscriptions.membershipSnapshot(snapshot)
         val logical = AdaptiveGroups.logicalConnections(subscriptions, runtime.optJSONObject("subscriptions") ?: JSONObject())
         for (index in 0 until profiles.length()) {
             val profile = profiles.getJSONObject(index)
-            val members = profile.getJSONObject("settings").optJSONArray("automatic_group_members") ?: continue
+            val members = profile.getJSONObject("settings").optJSONArray(AdaptiveGroups.MEMBERS) ?: continue
             val references = listOf(profile.getString("id")) + (0 until members.length()).map(members::getString)
             // Members that resolve to the same logical connection count once. For example, a group
             // id plus 20 members on 3 connections gives 4 candidates.

@@ -21,7 +21,7 @@ object MdmGroupCompatibility {
             // A non-vless profile with a relay exit cannot be sent. This return leaves forServer
             // entirely with null.
             if (settings.optString("transport") != "vless" && settings.optString("relay_exit_profile_id").isNotBlank()) return null
-            settings.remove("automatic_group_members")
+            settings.remove(AdaptiveGroups.MEMBERS)
         }
         return copy
     }
@@ -47,14 +47,14 @@ object MdmGroupCompatibility {
         repeat(profiles.length()) { index ->
             val item = profiles.getJSONObject(index)
             val settings = item.getJSONObject("settings")
-            require(!settings.has("automatic_group_members")) {
+            require(!settings.has(AdaptiveGroups.MEMBERS)) {
                 "Обновите MDM-сервер для управления группами"
             }
             // A "current" revision keeps the automatic-group members already stored for the profile.
             if (desired.mode != "current") return@repeat
-            val members = sources[item.getString("id")]?.optJSONArray("automatic_group_members")
+            val members = sources[item.getString("id")]?.optJSONArray(AdaptiveGroups.MEMBERS)
             // Copied through a string so the stored array isn't shared with the new document.
-            if (members != null) settings.put("automatic_group_members", JSONArray(members.toString()))
+            if (members != null) settings.put(AdaptiveGroups.MEMBERS, JSONArray(members.toString()))
         }
         // The merged document is validated before it is returned.
         Mobile.validateMDMConfiguration(document.toString())

@@ -25,9 +25,9 @@ object MdmProbeControl {
         val expired = !now.isBefore(command.expiresAt) || command.issuedAt.isAfter(now.plusSeconds(30L))
         // Sequence commands also need both v2 server flags.
         val unsupported = !store.document().optBoolean("server_vless_probe_v1") ||
-            (command.kind == "vless_probe_sequence" && (
-                !store.document().optBoolean("server_vless_probe_sequence_v2") ||
-                    !store.document().optBoolean("server_vless_probe_phases_v2")
+            (command.kind == MdmProbeProtocol.KIND && (
+                !store.document().optBoolean(MdmProbeProtocol.SERVER_FLAG) ||
+                    !store.document().optBoolean(MdmProbeReport.SERVER_FLAG)
             ))
         // The first match wins: permission, then epoch, then expiry, then support.
         val error = when {
@@ -79,7 +79,7 @@ object MdmProbeControl {
                 "mdm",
                 command.id,
                 probe.getString("fingerprint"),
-                command.kind == "vless_probe_sequence",
+                command.kind == MdmProbeProtocol.KIND,
                 current,
             )
         } catch (_: Exception) { "probe_failed" }
@@ -98,15 +98,15 @@ object MdmProbeControl {
         val capabilities = MdmStore(c).document()
         val sources = MdmProbeReport.catalogue(
             VlessProbeCoordinator.sources(c),
-            capabilities.optBoolean("server_vless_probe_phases_v2"),
+            capabilities.optBoolean(MdmProbeReport.SERVER_FLAG),
         )
         out.put("probeSources", JSONArray(sources.map { it.publicJSON() }))
         MdmProbeReport.append(out, MdmProbeReport.select(
             VlessProbeCoordinator.results(c),
             sources,
             state,
-            capabilities.optBoolean("server_vless_probe_phases_v2"),
-            capabilities.optBoolean("server_vless_probe_sequence_v2"),
+            capabilities.optBoolean(MdmProbeReport.SERVER_FLAG),
+            capabilities.optBoolean(MdmProbeProtocol.SERVER_FLAG),
         ))
     }
 }
