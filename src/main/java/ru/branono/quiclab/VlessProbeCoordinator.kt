@@ -13,7 +13,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtLeast
 import mobile.Mobile
 import mobile.TrafficBudget
 import mobile.VLESSProbe

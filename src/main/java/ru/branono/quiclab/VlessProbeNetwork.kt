@@ -85,9 +85,9 @@ object VlessProbeNetwork {
             // both call it. Unregister errors are ignored.
             if (registered) {
                 registered = false
-                callback?.let { c ->
+                callback?.let { requested ->
                     runCatching {
-                        cm.unregisterNetworkCallback(c)
+                        cm.unregisterNetworkCallback(requested)
                     }
                 }
             }

@@ -298,7 +298,7 @@ object VlessSubscriptions {
             parse(raw.toByteArray()).entries.single().key in parsed.availableKeys
         } }.orEmpty()
         // vless_uri is the first new entry, and preserved members follow.
-        val uris = parsed.entries.map(VlessSubscriptions.Entry::uri) + preserved
+        val uris = parsed.entries.map(Entry::uri) + preserved
         require(uris.size <= 256) { "Не более 256 серверов, включая временно отсутствующие" }
         profile.put("identity", JSONObject().put("vless_uri", uris.first()).put("vless_uris", JSONArray(uris)))
         if (prior == null) profiles.put(profile)
@@ -323,7 +323,7 @@ object VlessSubscriptions {
      * {b,c}.
      */
     internal fun retainedSelection(previous: Set<String>, parsed: Parsed): Set<String> =
-        previous - parsed.availableKeys + parsed.entries.map(VlessSubscriptions.Entry::key)
+        previous - parsed.availableKeys + parsed.entries.map(Entry::key)
 
     fun fetch(raw: String): Parsed {
         val http = url(raw).openConnection() as HttpsURLConnection
