@@ -11,6 +11,6 @@ import android.os.Bundle
 class MdmImportTestActivity : Activity() {
     var picker: Intent? = null
     override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
-        check(requestCode == 0x4D49); picker = intent
+        check(requestCode == MdmUserImportFlow.REQUEST); picker = intent
     }
 }
