@@ -16,7 +16,7 @@ class VlessProbeStopTest {
             Lab.profiles("vless://11111111-2222-4333-8444-777777777777@127.0.0.1:${silent.localPort}?type=tcp&security=tls&sni=localhost#Молчит")
             val screen = Robolectric.buildActivity(VlessProbeActivity::class.java).setup().get().window.decorView
             Lab.click(screen, "Проверить все")
-            Lab.await("running") { Lab.texts(screen).contains("проверяется") }
+            Lab.await("running") { Lab.texts(screen).contains("VLESS: проверяется") }
             Lab.click(screen, "Стоп")
             Lab.await("canceled") { Lab.texts(screen).contains("Отменено") }
         }
